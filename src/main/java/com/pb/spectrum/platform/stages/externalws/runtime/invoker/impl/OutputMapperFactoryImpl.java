@@ -74,7 +74,7 @@ public class OutputMapperFactoryImpl implements OutputMapperFactory {
 
 		// Otherwise the descendants are searched depth first.
 		if (responseParser.getBuilders() != null) {
-			for (NodeParser nodeParser : (List<NodeParser>) responseParser.getBuilders()) {
+			for (NodeParser nodeParser : (List<NodeParser>) (List) responseParser.getBuilders()) {
 				if (isObjectListEntry(nodeParser, rootCheckedNode)) {
 					return true;
 				}

@@ -92,7 +92,7 @@ public abstract class WebServiceInvokerImpl<R, S> implements WebServiceInvoker {
                         definition.getLocationURI(),
                         requestDocument,
                         responseDocument,
-                        outputData);
+                        (List) outputData);
             }
         }
 
