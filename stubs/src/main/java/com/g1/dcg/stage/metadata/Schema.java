@@ -5,15 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Schema {
-	private final String name;
 	private final List<Field> fields = new ArrayList<>();
 
 	public Schema(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public List<Field> getFields() {

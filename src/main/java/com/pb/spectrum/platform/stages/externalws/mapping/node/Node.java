@@ -29,10 +29,6 @@ public class Node {
 		this.value = value;
 	}
 
-	public List<Node> getChildren() {
-		return children;
-	}
-
 	public void addChild(Node child) {
 		children.add(child);
 	}
@@ -53,10 +49,5 @@ public class Node {
 			}
 		}
 		return nodes;
-	}
-
-	@Override
-	public String toString() {
-		return value != null ? name + "=" + value : name + children;
 	}
 }
