@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.g1.dcg.stage.DataMap;
-import com.g1.dcg.stage.metadata.Field;
 import com.g1.dcg.stage.metadata.StageInterface;
 import com.pb.spectrum.api.datetime.DateTime;
 import com.pb.spectrum.platform.stages.externalws.api.RestWebServiceInvokerDefinition;
