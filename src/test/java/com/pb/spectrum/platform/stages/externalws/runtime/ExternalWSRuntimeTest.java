@@ -15,10 +15,13 @@ import com.g1.dcg.stage.DynamicStage;
 import com.g1.dcg.stage.InputPort;
 import com.g1.dcg.stage.OutputPort;
 import com.g1.dcg.stage.StageContext;
+import com.g1.dcg.stage.metadata.ConcreteFieldType;
 import com.g1.dcg.stage.metadata.Field;
+import com.g1.dcg.stage.metadata.ListFieldType;
 import com.g1.dcg.stage.metadata.Port;
 import com.g1.dcg.stage.metadata.Schema;
 import com.g1.dcg.stage.metadata.StageInterface;
+import com.pb.spectrum.platform.stages.externalws.api.SoapWebServiceInvokerDefinition;
 import com.pb.spectrum.platform.stages.externalws.api.WSSecurityDefinition;
 import com.pb.spectrum.platform.stages.externalws.api.WebServiceInvokerDefinition;
 import com.pb.spectrum.platform.stages.externalws.api.runtime.ExternalWSRuntimeException;
@@ -30,13 +33,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import javax.management.Attribute;
@@ -139,10 +145,19 @@ public class ExternalWSRuntimeTest {
 		assertEquals(Arrays.asList(new DataMap()), run("RetiredLookup", row()));
 		runtime.unregister("RetiredLookup");
 		assertNull(resources.get("RetiredLookup"));
+
+		WebServiceInvokerDefinition withPayload = definition("RetiredLookup");
+		withPayload.setName("RetiredWithPayload");
+		withPayload.setIncludePayload(true);
+		withPayload.setPayloadFieldName("Payload");
+		runtime.register(withPayload);
+		// Nor is there a parser to write the payload, and the call still succeeds
+		assertEquals(Arrays.asList(new DataMap()), run("RetiredWithPayload", row()));
+		runtime.unregister("RetiredWithPayload");
 	}
 
 	@Test
-	public void updateInterfaceGivesTheInputAndOutputFields() {
+	public void updateInterfaceGivesTheInputAndOutputFields() throws Exception {
 		StageInterface lookup = stageInterface("OrderLookup");
 		assertEquals(Arrays.asList("OrderId", "Query", "Language"), names(lookup.getInputPorts().get(0)));
 		assertEquals(Arrays.asList("Name", "Value", "Payload", "Status", "Status.Code", "Status.Description"), names(lookup.getOutputPorts().get(0)));
@@ -153,6 +168,12 @@ public class ExternalWSRuntimeTest {
 		Field items = create.getOutputPorts().get(0).getSchema().getFields().get(4);
 		assertEquals("Items", items.getName());
 		assertEquals("list<Item>", items.getType().getName());
+
+		// A field that the SOAP header and the body both read is one input field
+		SoapWebServiceInvokerDefinition soap = (SoapWebServiceInvokerDefinition) definition("SoapOrder");
+		soap.getHeadersMapper().getBuilders().get(0).getFieldMap().setFieldName("OrderId");
+		StageInterface soapInterface = module.getBean("webServiceInvokerFactory", WebServiceInvokerFactory.class).create(soap).getStageInterface();
+		assertEquals(Arrays.asList("OrderId"), names(soapInterface.getInputPorts().get(0)));
 	}
 
 	@Test
@@ -219,6 +240,33 @@ public class ExternalWSRuntimeTest {
 		DataMap soap12 = run("SoapOrder12", row("OrderId", 43)).get(0);
 		assertEquals("1.2", soap12.get("SoapVersion"));
 		assertEquals(43, soap12.get("OrderId"));
+	}
+
+	@Test
+	public void theSoapTimeoutEndsASlowCall() throws Exception {
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			try {
+				Thread.sleep(4000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.close();
+		});
+		slow.setExecutor(Executors.newCachedThreadPool());
+		slow.start();
+		ExternalWSRuntimeProvider runtime = module.getBean(ExternalWSRuntimeProvider.class);
+		WebServiceInvokerDefinition definition = definition("SoapOrder");
+		definition.setName("SlowSoap");
+		definition.setTimeout(1);
+		definition.setLocationURI("http://127.0.0.1:" + slow.getAddress().getPort() + "/soap");
+		runtime.register(definition);
+		try {
+			assertFailure(run("SlowSoap", row("OrderId", 1)), "Read timed out");
+		} finally {
+			runtime.unregister("SlowSoap");
+			slow.stop(0);
+		}
 	}
 
 	@Test
@@ -295,6 +343,13 @@ public class ExternalWSRuntimeTest {
 		} catch (IllegalArgumentException e) {
 			assertTrue(e.getMessage().contains("Invalid DateTime string"));
 		}
+
+		// A decimal for a bigdecimal field keeps its digits
+		StageInterface xml = stageInterface("OrderStatusXml");
+		xml.getInputPorts().get(0).getSchema().getFields().get(1).setType(new ListFieldType(null, new ConcreteFieldType("bigdecimal")));
+		preview.setDefinition(definition("OrderStatusXml"));
+		preview.setInputData(Arrays.asList(Collections.singletonMap("Tags", Arrays.asList(0.1))));
+		assertEquals(Arrays.asList("0.1"), runtime.preview(preview, xml).get(0).get("Tags"));
 	}
 
 	@Test

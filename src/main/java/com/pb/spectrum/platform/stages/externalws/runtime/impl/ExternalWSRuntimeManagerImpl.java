@@ -82,7 +82,7 @@ public class ExternalWSRuntimeManagerImpl implements ExternalWSRuntimeManager {
 	@Override
 	public void unregister(String name) {
 		// Unknown names are ignored; only names stored by register reach the resource manager.
-		ContextResource resource = webServiceContexts.get(name);
+		ContextResource resource = webServiceContexts.remove(name);
 		if (resource != null) {
 			contextResourceManager.remove(name);
 		}

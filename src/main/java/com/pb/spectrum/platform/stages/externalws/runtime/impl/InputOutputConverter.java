@@ -188,7 +188,7 @@ public class InputOutputConverter {
 			}
 
 			case BIGDECIMAL_TYPE:
-				ret = new BigDecimal(((Number) value).doubleValue());
+				ret = BigDecimal.valueOf(((Number) value).doubleValue());
 				break;
 
 			case LONG_TYPE:

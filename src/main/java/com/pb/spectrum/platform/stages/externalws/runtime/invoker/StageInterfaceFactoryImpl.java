@@ -126,6 +126,7 @@ public class StageInterfaceFactoryImpl implements StageInterfaceFactory {
                 }
             }
 
+            pathFields.forEach(field -> inputSchema.addField(field));
             // Process any existing input parsers (input fields from other stages)
             if (inputParsers != null) {
                 for (DataNodeParser<DataMap> parser : inputParsers) {
@@ -136,9 +137,10 @@ public class StageInterfaceFactoryImpl implements StageInterfaceFactory {
                     JsonNode inputJson = objectMapper.readTree(inputParserString);
                     // Each parser's fields are built on a copy of the exposed path and query
                     // fields. A parser field with the same name as one of those must have an
-                    // equivalent type, or createFields throws.
+                    // equivalent type, or createFields throws. A field already in the schema is
+                    // not added again.
                     List<Field> inputFields = createFields((ObjectNode) inputJson, pathFields);
-                    inputFields.forEach(field -> inputSchema.addField(field)); // Add each field
+                    inputFields.stream().filter(field -> !inputSchema.hasField(field.getName())).forEach(field -> inputSchema.addField(field)); // Add each field
                 }
             }
 

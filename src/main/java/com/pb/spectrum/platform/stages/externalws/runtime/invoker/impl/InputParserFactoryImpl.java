@@ -237,13 +237,15 @@ public class InputParserFactoryImpl implements InputParserFactory {
         if (builder.getBuilders() != null) {
             List<MapperBuilder> mapperBuilders = builder.getBuilders();
             for (MapperBuilder mapperBuilder : mapperBuilders) {
+                // Each child's own children go into its parser builder; the next child stays beside it.
+                List<DataMapDataNodeBuilder> childTarget = parserBuilders;
                 if (isChecked(mapperBuilder)) {
                     if (isExposed(mapperBuilder)) {
                         List<DataMapDataNodeBuilder> childParserBuilders = new ArrayList<>();
                         DataMapDataNodeBuilder parserBuilder = new DataMapObjectDataNodeBuilder(mapperBuilder.getFieldMap().getFieldName(), childParserBuilders);
                         parserBuilders.add (parserBuilder);
                         if (parserBuilder.getBuilders() != null) {
-                            parserBuilders = parserBuilder.getBuilders();
+                            childTarget = parserBuilder.getBuilders();
                         }
                     }
                     // A checked child receives its own field name as its query path only when the
@@ -270,7 +272,7 @@ public class InputParserFactoryImpl implements InputParserFactory {
                 if (hasChecked(mapperBuilder.getBuilders())) {
                     List<MapperBuilder> childMapperBuilders = mapperBuilder.getBuilders();
                     for (MapperBuilder childMapperBuilder: childMapperBuilders) {
-                        handleBuilder(childMapperBuilder, path, parserBuilders);
+                        handleBuilder(childMapperBuilder, path, childTarget);
                     }
                 }
             }

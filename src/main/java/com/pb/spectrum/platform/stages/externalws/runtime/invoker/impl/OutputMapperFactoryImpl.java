@@ -415,17 +415,18 @@ public class OutputMapperFactoryImpl implements OutputMapperFactory {
 		if (builder.getBuilders() != null) {
 			final List<? extends DataNodeParserBuilder> parserBuilders = builder.getBuilders();
 			for (final DataNodeParserBuilder parserBuilder : parserBuilders) {
-				if (parserBuilder.getBuilders().size() > 0 && hasChecked(parserBuilder)) {
+				if (parserBuilder.getBuilders() != null && parserBuilder.getBuilders().size() > 0 && hasChecked(parserBuilder)) {
 					MapperBuilder mapperBuilder = new DataMapObjectMapperBuilder(path,
 							parserBuilder.getFieldMap().getFieldName(), new ArrayList<>(), null);
 					mapperBuilders.add(mapperBuilder);
-					path = "";
+					// The next element stays beside this one, at the list's path.
+					final String childPath = "";
 
 					if (parserBuilder.getBuilders() != null) {
-						mapperBuilders = mapperBuilder.getBuilders();
+						final List<MapperBuilder> childMapperBuilders = mapperBuilder.getBuilders();
 						final List<? extends DataNodeParserBuilder> childParserBuilders = parserBuilder.getBuilders();
 						for (final DataNodeParserBuilder childParserBuilder : childParserBuilders) {
-							handleBuilder(childParserBuilder, path, mapperBuilders);
+							handleBuilder(childParserBuilder, childPath, childMapperBuilders);
 						}
 					}
 				}

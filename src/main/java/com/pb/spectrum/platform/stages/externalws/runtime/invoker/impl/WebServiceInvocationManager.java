@@ -8,8 +8,6 @@ import com.pb.spectrum.platform.stages.externalws.runtime.invoker.impl.marshal.W
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +19,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jmx.export.annotation.ManagedAttribute;
@@ -45,7 +44,7 @@ public class WebServiceInvocationManager {
 	private String outputDir = APP_REPOSITORY_LOGS;
 	private boolean enabled = false;
 	private ObjectMapper objectMapper;
-	private DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmssSSSXXX");
+	private FastDateFormat dateFormat = FastDateFormat.getInstance("yyyyMMdd'T'HHmmssSSSXXX");
 
 	public void setObjectMapper(ObjectMapper objectMapper) {
 		this.objectMapper = objectMapper;
@@ -102,7 +101,7 @@ public class WebServiceInvocationManager {
 			objectMapper.writeValue(outputFile, debugInfo);
 		} catch (IOException e) {
 			// A write failure logs the info text and is not rethrown.
-			logger.error("Exception while logging debug information: \n" + debugInfo);
+			logger.error("Exception while logging debug information: \n" + debugInfo, e);
 		}
 	}
 

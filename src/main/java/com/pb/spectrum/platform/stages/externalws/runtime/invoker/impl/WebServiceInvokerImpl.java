@@ -77,8 +77,9 @@ public abstract class WebServiceInvokerImpl<R, S> implements WebServiceInvoker {
                 outputData = Collections.singletonList(DataMapFactoryProvider.instance().create());
             }
 
-            // The payload is added only when the flag is set and a field name is given.
-            if (definition.isIncludePayload() && definition.getPayloadFieldName() != null) {
+            // The payload is added only when the flag is set, a field name is given and a response
+            // parser can write the document as text.
+            if (definition.isIncludePayload() && definition.getPayloadFieldName() != null && responseParser != null) {
                 String payload = responseParser.marshal(responseDocument);
                 outputData.forEach(data -> data.put(definition.getPayloadFieldName(), payload));
             }

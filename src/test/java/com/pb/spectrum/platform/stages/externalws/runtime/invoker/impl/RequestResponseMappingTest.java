@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.g1.dcg.stage.DataMap;
+import com.g1.dcg.stage.metadata.Field;
+import com.g1.dcg.stage.metadata.ListFieldType;
+import com.g1.dcg.stage.metadata.SchemaFieldType;
 import com.g1.dcg.stage.metadata.StageInterface;
 import com.pb.spectrum.api.datetime.DateTime;
 import com.pb.spectrum.platform.stages.externalws.api.RestWebServiceInvokerDefinition;
@@ -67,20 +70,31 @@ public class RequestResponseMappingTest {
 		return map;
 	}
 
-	@Test
-	public void responseParserGivesTheOutputFieldsAndTypedRecords() throws Exception {
-		RestWebServiceInvokerDefinition definition = definition("OrderCreate");
+	private static StageInterface stageInterface(RestWebServiceInvokerDefinition definition, List<DataNodeParser<DataMap>> inputParsers) throws Exception {
 		StageInterfaceFactoryImpl stageInterfaceFactory = new StageInterfaceFactoryImpl();
 		MapperMarshaller mapperMarshaller = new MapperMarshaller();
 		mapperMarshaller.setObjectMapper(JSON);
 		stageInterfaceFactory.setMapperMarshaller(mapperMarshaller);
-		stageInterfaceFactory.setDataNodeParserMarshaller(new DataNodeParserMarshaller());
+		DataNodeParserMarshaller dataNodeParserMarshaller = new DataNodeParserMarshaller();
+		dataNodeParserMarshaller.setObjectMapper(JSON);
+		stageInterfaceFactory.setDataNodeParserMarshaller(dataNodeParserMarshaller);
 		stageInterfaceFactory.setObjectMapper(JSON);
-		StageInterface stageInterface = stageInterfaceFactory.create(definition, null, new OutputMapperFactoryImpl().create(definition.getResponseParser()));
+		return stageInterfaceFactory.create(definition, inputParsers, new OutputMapperFactoryImpl().create(definition.getResponseParser()));
+	}
+
+	private static String fields(List<Field> fields) {
+		return fields.stream().map(field -> field.getName() + ":" + field.getType().getName()).collect(Collectors.joining(" "));
+	}
+
+	@Test
+	public void responseParserGivesTheOutputFieldsAndTypedRecords() throws Exception {
+		RestWebServiceInvokerDefinition definition = definition("OrderCreate");
+		StageInterface stageInterface = stageInterface(definition, null);
 		assertEquals("Method:string OrderId:integer Channel:string CustomerName:string Items:list<Item> Tags:list<string> Total:double "
 				+ "DeliveryDate:date DeliveryTime:time PlacedAt:datetime Status:string Status.Code:string Status.Description:string",
-				stageInterface.getOutputPorts().get(0).getSchema().getFields().stream().map(field -> field.getName() + ":" + field.getType().getName())
-						.collect(Collectors.joining(" ")));
+				fields(stageInterface.getOutputPorts().get(0).getSchema().getFields()));
+		// Without input parsers the exposed path and query parameters are still input fields
+		assertEquals("OrderId:string Query:string Language:string", fields(stageInterface(definition("OrderLookup"), null).getInputPorts().get(0).getSchema().getFields()));
 
 		JsonNode response = JSON.readTree("{\"method\":\"POST\",\"body\":{\"order\":{\"id\":\"7\",\"total\":1.5,\"customer\":{\"name\":\"Ann\"},"
 				+ "\"items\":[{\"sku\":\"A\",\"qty\":1},{\"sku\":\"B\",\"qty\":2}],\"tags\":[\"x\",\"y\"],"
@@ -94,6 +108,29 @@ public class RequestResponseMappingTest {
 		assertEquals("2019-10-10", record.get("DeliveryDate").toString());
 		assertEquals("06:23:56", record.get("DeliveryTime").toString());
 		assertEquals(1570688636000L, ((DateTime) record.get("PlacedAt")).getTimeInMilliSeconds());
+	}
+
+	@Test
+	public void theElementTypesOfAListStandSideBySide() throws Exception {
+		RestWebServiceInvokerDefinition definition = JSON.readValue(("{'webServiceType':'REST','requestMapper':{'@type':'json','builders':["
+				+ "{'@builderType':'jsonObject','fieldName':'items','type':'ListOfObject','fieldMap':{'fieldName':'Items','exposed':true},'builders':["
+				+ "{'@builderType':'jsonObject','fieldName':'item','type':'Object','fieldMap':{'fieldName':'Item','exposed':true},'builders':["
+				+ "{'@builderType':'jsonPrimitive','fieldName':'sku','type':'String','fieldMap':{'fieldName':'Sku','exposed':true}}]},"
+				+ "{'@builderType':'jsonObject','fieldName':'note','type':'Object','fieldMap':{'fieldName':'Note','exposed':true},'builders':["
+				+ "{'@builderType':'jsonPrimitive','fieldName':'text','type':'String','fieldMap':{'fieldName':'Text','exposed':true}}]}]}]},"
+				+ "'responseParser':{'@type':'json','builders':[{'@builderType':'json','fieldName':'order','type':'Object','builders':["
+				+ "{'@builderType':'json','fieldName':'id','type':'Integer','fieldMap':{'fieldName':'OrderId','exposed':true}},"
+				+ "{'@builderType':'json','fieldName':'lines','type':'ListOfObject','builders':["
+				+ "{'@builderType':'json','fieldName':'line','type':'Object','fieldMap':{'fieldName':'Line','exposed':false},'builders':["
+				+ "{'@builderType':'json','fieldName':'sku','type':'String','fieldMap':{'fieldName':'Sku','exposed':true}}]},"
+				+ "{'@builderType':'json','fieldName':'note','type':'Object','fieldMap':{'fieldName':'Note','exposed':false},'builders':["
+				+ "{'@builderType':'json','fieldName':'text','type':'String','fieldMap':{'fieldName':'Text','exposed':true}}]},"
+				+ "{'@builderType':'json','fieldName':'blank','type':'Object','builders':null}]}]}]}}").replace('\'', '"'), RestWebServiceInvokerDefinition.class);
+		StageInterface stageInterface = stageInterface(definition, Collections.singletonList(new InputParserFactoryImpl().create(definition.getRequestMapper())));
+		Field items = stageInterface.getInputPorts().get(0).getSchema().getFields().get(0);
+		assertEquals("Sku:string", fields(((SchemaFieldType) ((ListFieldType) items.getType()).getFieldType()).getFields()));
+		assertEquals("OrderId:integer Line:Line Note:Note Status:string Status.Code:string Status.Description:string",
+				fields(stageInterface.getOutputPorts().get(0).getSchema().getFields()));
 	}
 
 	@Test

@@ -142,6 +142,8 @@ public class RestWebServiceInvoker extends WebServiceInvokerImpl<Object, Object>
             // Client errors (4xx) are wrapped whole. Other failures, including server errors and
             // URI errors, are reported by message only with code "F".
             throw new WebServiceInvocationException(e);
+        } catch (WebServiceInvocationException e) {
+            throw e;
         } catch (Exception e) {
             throw new WebServiceInvocationException(e.getMessage(), "F", "Failed");
         }

@@ -29,6 +29,7 @@ import javax.xml.transform.dom.DOMSource;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
@@ -140,11 +141,9 @@ public class SoapWebServiceInvokerFactoryImpl implements WebServiceInvokerFactor
 		messageSender = new SoapHttpComponentsMessageSender(httpHeaders);							
 		
 		// The timeout is treated as seconds and converted to milliseconds, so 30 becomes 30000.
-		// The same value is used for both connect and read.
+		// The same value is used for both connect and read, on the client that sends.
 		int timeout = (int) soapDefinition.getTimeout() * 1000;
-		messageSender.setConnectionTimeout(timeout);
-		messageSender.setReadTimeout(timeout);
-		messageSender.setHttpClient(httpClient());
+		messageSender.setHttpClient(httpClient(timeout));
 		
 		template.setMessageSender(messageSender);
 				
@@ -213,7 +212,7 @@ public class SoapWebServiceInvokerFactoryImpl implements WebServiceInvokerFactor
 	}
 	
 
-	public HttpClient httpClient() throws Exception {	
+	public HttpClient httpClient(int timeout) throws Exception {	
 		// Each call builds a new client with its own connection pool. The first interceptor
 		// removes Content-Length and Transfer-Encoding headers the SOAP layer may already have
 		// set, since HttpClient throws if they are present. Because a connection manager is
@@ -223,6 +222,7 @@ public class SoapWebServiceInvokerFactoryImpl implements WebServiceInvokerFactor
 				  .useSystemProperties()
 				  .setSSLHostnameVerifier(SSLConnectionSocketFactory.getDefaultHostnameVerifier())				  
 				  .addInterceptorFirst(new HttpComponentsMessageSender.RemoveSoapHeadersInterceptor())
+				  .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build())
 				  .setSSLContext(sslContext())				  
 				  .setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
 						  			.register("http", PlainConnectionSocketFactory.INSTANCE)				  				  		
@@ -235,7 +235,7 @@ public class SoapWebServiceInvokerFactoryImpl implements WebServiceInvokerFactor
 	
 	
 	/**
-	 * A new context is built on each call. httpClient() calls this twice, and only the one passed
+	 * A new context is built on each call. httpClient calls this twice, and only the one passed
 	 * to the https socket factory is used.
 	 */
 	public SSLContext sslContext() throws Exception {		
