@@ -109,7 +109,7 @@ public class InputOutputConverter {
 			ret = convertListFieldValue(value, field, true);
 		}
 
-		if ((Object) field.getType() instanceof SchemaFieldType) {
+		if (field.getType() instanceof SchemaFieldType) {
 			ret = convertSchemaFieldValue(value, field, true);
 		}
 
@@ -126,7 +126,7 @@ public class InputOutputConverter {
 			ret = convertListFieldValue(value, field, false);
 		}
 
-		if ((Object) field.getType() instanceof SchemaFieldType) {
+		if (field.getType() instanceof SchemaFieldType) {
 			ret = convertSchemaFieldValue(value, field, false);
 		}
 
@@ -257,7 +257,7 @@ public class InputOutputConverter {
 	}
 
 	private Map<Object, Object> convertSchemaFieldValue(Object value, Field schemaField, boolean isInput) {
-		SchemaFieldType schemaFieldType = (SchemaFieldType) (Object) schemaField.getType();
+		SchemaFieldType schemaFieldType = (SchemaFieldType) schemaField.getType();
 		List<Field> fields = schemaFieldType.getFields();
 		return convertSchemaFieldValue(value, fields, isInput);
 	}
@@ -288,7 +288,7 @@ public class InputOutputConverter {
 				v = convertListFieldValue(values.get(field.getName()), field, isInput);
 			}
 
-			if ((Object) field.getType() instanceof SchemaFieldType) {
+			if (field.getType() instanceof SchemaFieldType) {
 				v = convertSchemaFieldValue(values.get(field.getName()), field, isInput);
 			}
 
@@ -323,12 +323,12 @@ public class InputOutputConverter {
 			}
 		}
 
-		if ((Object) fieldType instanceof SchemaFieldType) {
+		if (fieldType instanceof SchemaFieldType) {
 			for (Object v : values) {
 				if (v == null) {
 					continue;
 				}
-				newValues.add(convertSchemaFieldValue(v, ((SchemaFieldType) (Object) fieldType).getFields(), isInput));
+				newValues.add(convertSchemaFieldValue(v, ((SchemaFieldType) fieldType).getFields(), isInput));
 			}
 		}
 
@@ -337,13 +337,13 @@ public class InputOutputConverter {
 
 	private List<Field> getInputFields(StageInterface stageInterface) {
 		// Only the first port is read; a stage with no input port fails here.
-		Port inputPort = (Port) stageInterface.getInputPorts().get(0);
+		Port inputPort = stageInterface.getInputPorts().get(0);
 		return inputPort.getSchema().getFields();
 	}
 
 	private List<Field> getOutputFields(StageInterface stageInterface) {
 		// Only the first output port's schema drives output conversion.
-		Port outputPort = (Port) stageInterface.getOutputPorts().get(0);
+		Port outputPort = stageInterface.getOutputPorts().get(0);
 		return outputPort.getSchema().getFields();
 	}
 

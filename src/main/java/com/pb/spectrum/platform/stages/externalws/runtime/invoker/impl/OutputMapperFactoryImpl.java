@@ -55,7 +55,7 @@ public class OutputMapperFactoryImpl implements OutputMapperFactory {
 		DataMapObjectMapperBuilder mapperBuilder = new DataMapObjectMapperBuilder("", "SPECTRUM_ROOT", mapperBuilders,
 				null);
 
-		return (Mapper<List<DataMap>>) new DataMapMapperImpl(rootCheckedPath, Collections.singletonList(mapperBuilder));
+		return new DataMapMapperImpl(rootCheckedPath, Collections.singletonList(mapperBuilder));
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class OutputMapperFactoryImpl implements OutputMapperFactory {
 	private boolean isObjectListEntry(final NodeParser responseParser, NodeParser rootCheckedNode) {
 		if (isObjectList(responseParser)) {
 			if (responseParser.getBuilders() != null) {
-				NodeParser childNodeParser = (NodeParser) responseParser.getBuilders().get(0);
+				NodeParser childNodeParser = responseParser.getBuilders().get(0);
 				if (childNodeParser == rootCheckedNode && !childNodeParser.getType().isPrimitive()) {
 					return isChecked(childNodeParser);
 				}
@@ -74,7 +74,7 @@ public class OutputMapperFactoryImpl implements OutputMapperFactory {
 
 		// Otherwise the descendants are searched depth first.
 		if (responseParser.getBuilders() != null) {
-			for (NodeParser nodeParser : (List<NodeParser>) (List) responseParser.getBuilders()) {
+			for (NodeParser nodeParser : responseParser.getBuilders()) {
 				if (isObjectListEntry(nodeParser, rootCheckedNode)) {
 					return true;
 				}
@@ -203,7 +203,7 @@ public class OutputMapperFactoryImpl implements OutputMapperFactory {
 		} else {
 			checkedBuilders = new ArrayList<>();
 		}
-		for (DataNodeParserBuilder childBuilder : (List<DataNodeParserBuilder>) builder.getBuilders()) {
+		for (DataNodeParserBuilder childBuilder : builder.getBuilders()) {
 			if (hasChecked(childBuilder)) {
 				checkedBuilders.add(childBuilder);
 			}
@@ -221,7 +221,7 @@ public class OutputMapperFactoryImpl implements OutputMapperFactory {
 		if (builder.getBuilders() == null) {
 			return false;
 		}
-		for (DataNodeParserBuilder childBuilder : (List<DataNodeParserBuilder>) builder.getBuilders()) {
+		for (DataNodeParserBuilder childBuilder : builder.getBuilders()) {
 			if (hasChecked(childBuilder)) {
 				return true;
 			}
