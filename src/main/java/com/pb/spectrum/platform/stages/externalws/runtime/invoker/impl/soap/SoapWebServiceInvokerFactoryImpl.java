@@ -57,7 +57,7 @@ public class SoapWebServiceInvokerFactoryImpl implements WebServiceInvokerFactor
 	private InputParserFactory inputParserFactory;
 	private OutputMapperFactory outputMapperFactory;
 	private StageInterfaceFactory stageInterfaceFactory;
-	private WebServiceInvocationManager logManager;;		
+	private WebServiceInvocationManager logManager;		
 			
 	public void setInputParserFactory(InputParserFactory inputParserFactory) {
 		this.inputParserFactory = inputParserFactory;
@@ -193,7 +193,7 @@ public class SoapWebServiceInvokerFactoryImpl implements WebServiceInvokerFactor
 		private MultiValueMap<String, String> httpHeaders;
 		
 		SoapHttpComponentsMessageSender(MultiValueMap<String, String> httpHeaders) throws Exception {
-			this.httpHeaders = httpHeaders;;
+			this.httpHeaders = httpHeaders;
 		}
 					
 		@Override
@@ -218,7 +218,7 @@ public class SoapWebServiceInvokerFactoryImpl implements WebServiceInvokerFactor
 		// set, since HttpClient throws if they are present. Because a connection manager is
 		// supplied, TLS settings come from the https socket factory registered on it, not from the
 		// builder's SSL context.
-		final HttpClient httpClient =  HttpClientBuilder.create()
+		return HttpClientBuilder.create()
 				  .useSystemProperties()
 				  .setSSLHostnameVerifier(SSLConnectionSocketFactory.getDefaultHostnameVerifier())				  
 				  .addInterceptorFirst(new HttpComponentsMessageSender.RemoveSoapHeadersInterceptor())
@@ -229,7 +229,6 @@ public class SoapWebServiceInvokerFactoryImpl implements WebServiceInvokerFactor
 							        .register("https", new SSLConnectionSocketFactory(sslContext(), SSLConnectionSocketFactory.getDefaultHostnameVerifier()))
 							        .build()))			    		  
 				  .build();
-	   return httpClient;
 	}
 	
 	
